@@ -1,0 +1,5 @@
+package com.norretec.prayertimes.wallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

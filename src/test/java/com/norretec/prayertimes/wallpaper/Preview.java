@@ -132,6 +132,10 @@ public class Preview {
     return engine;
   }
 
+  static Drawer drawer(MainService.MainEngine engine) {
+    return ReflectionHelpers.getField(engine, "drawer");
+  }
+
   static Bitmap frame(MainService.MainEngine engine) {
     return ((FrameSurface) ((BaseSurfaceHolder) engine.getSurfaceHolder()).mSurface).frame;
   }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.location.Location;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,10 +51,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class Preview {
   static final String PREFERENCES = "Islamic_Wallpaper_Preferences";
 
-  /** The surface the wallpaper system hands the engine: its canvas draws into a bitmap. */
+  /**
+   * The surface the wallpaper system hands the engine: its canvas draws into a bitmap, and keeps
+   * each text of the last frame with the colour it was drawn in.
+   */
   static final class FrameSurface extends Surface {
     final Bitmap frame;
-    int posted = 0;
+    final Map<String, Integer> texts = new LinkedHashMap<>();
 
     FrameSurface(int width, int height) {
       frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -65,12 +70,19 @@ public class Preview {
 
     @Override
     public Canvas lockCanvas(Rect dirty) {
-      return new Canvas(frame);
+      texts.clear();
+      return new Canvas(frame) {
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+          texts.put(text, paint.getColor());
+          super.drawText(text, x, y, paint);
+        }
+      };
     }
 
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
-      posted++;
+      // the bitmap already holds the frame
     }
   }
 
@@ -136,8 +148,8 @@ public class Preview {
     return ReflectionHelpers.getField(engine, "drawer");
   }
 
-  static Bitmap frame(MainService.MainEngine engine) {
-    return ((FrameSurface) ((BaseSurfaceHolder) engine.getSurfaceHolder()).mSurface).frame;
+  static FrameSurface surface(MainService.MainEngine engine) {
+    return (FrameSurface) ((BaseSurfaceHolder) engine.getSurfaceHolder()).mSurface;
   }
 
   /** Waits for the lookups running in the background, then runs what they hand the main looper. */
@@ -184,7 +196,7 @@ public class Preview {
     MainService.MainEngine engine = start(1080, 1920);
     settle();
     run(3);
-    write(frame(engine), "wallpaper.png");
+    write(surface(engine).frame, "wallpaper.png");
 
     NotificationManager notificationManager =
         (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);

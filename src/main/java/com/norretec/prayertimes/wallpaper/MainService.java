@@ -741,8 +741,8 @@ public class MainService extends WallpaperService {
         drawer.setCity("Location: " + String.format("%.4f", location.getLatitude()) + ":"
           + String.format("%.4f", location.getLongitude()));
         // bearingTo gives the initial bearing to the Masjid al-Haram point in degrees east of true
-        // north.
-        drawer.setQibla(location.bearingTo(MasjidAlHaram));
+        // north, negative to the west; the drawer shows only angles above 0, so it takes 0..360.
+        drawer.setQibla((location.bearingTo(MasjidAlHaram) + 360) % 360);
         // Times are recalculated at once here, because scheduledTasks recalculates only when
         // needsRecalculate asks for it.
         prayerTimes.calculate(location.getLatitude(), location.getLongitude(), System.currentTimeMillis(),

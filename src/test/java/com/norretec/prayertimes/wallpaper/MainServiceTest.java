@@ -153,12 +153,15 @@ public class MainServiceTest {
     assertEquals("Location: 30.0444:31.2357", drawer.getCity());
     long cairoDhuhr = drawer.dhuhr;
     assertTrue(cairoDhuhr > 0);
+    Preview.settle();
 
     Preview.moveTo(24.8607, 67.0011);
     Preview.settle();
+    Preview.run(1);
 
-    assertTrue(drawer.getCity(), drawer.getCity().endsWith(" 24.8607:67.0011"));
+    assertEquals("Pakistan 24.8607:67.0011", drawer.getCity());
     assertTrue(drawer.dhuhr != cairoDhuhr);
+    assertTrue(Preview.surface(engine).texts.containsKey("Pakistan 24.8607:67.0011 (267.8\u00B0)"));
   }
 
   @Test

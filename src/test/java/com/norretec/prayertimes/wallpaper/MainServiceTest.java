@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.text.format.DateFormat;
@@ -83,12 +81,6 @@ public class MainServiceTest {
     long now = System.currentTimeMillis();
     times.calculate(30.0444, 31.2357, now, 0, false);
     return String.valueOf((now - minutesAgo * 60000L - prayer.applyAsLong(times)) / 3600000.0);
-  }
-
-  private static List<Notification> notifications() {
-    NotificationManager manager = (NotificationManager) Preview.context()
-        .getSystemService(Context.NOTIFICATION_SERVICE);
-    return shadowOf(manager).getAllNotifications();
   }
 
   private static String clock(String pattern, long time) {
@@ -196,8 +188,8 @@ public class MainServiceTest {
     Preview.storePreferences(cairoWith(times -> times.fajr, 5));
     MainService.MainEngine engine = Preview.start(1080, 1920);
 
-    assertEquals(1, notifications().size());
-    Notification notification = notifications().get(0);
+    assertEquals(1, Preview.notifications().size());
+    Notification notification = Preview.notifications().get(0);
     assertEquals("Fajr", notification.tickerText.toString());
     assertEquals("It is time for Fajr",
         notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -206,7 +198,7 @@ public class MainServiceTest {
     MainService service = ReflectionHelpers.getField(engine, "this$0");
     service.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, 1);
 
-    assertEquals(0, notifications().size());
+    assertEquals(0, Preview.notifications().size());
   }
 
   @Test
@@ -223,7 +215,7 @@ public class MainServiceTest {
     preferences.put("notification_sound_dhuhr", "0");
     Preview.storePreferences(preferences);
     MainService.MainEngine engine = Preview.start(1080, 1920);
-    assertEquals(0, notifications().size());
+    assertEquals(0, Preview.notifications().size());
 
     for (Object[] prayer : prayers) {
       @SuppressWarnings("unchecked")
@@ -234,8 +226,8 @@ public class MainServiceTest {
       Preview.storePreferences(Map.of("timezone", zonePutting(time, window - 2)));
       Preview.run(1);
 
-      assertEquals(label, 1, notifications().size());
-      Notification notification = notifications().get(0);
+      assertEquals(label, 1, Preview.notifications().size());
+      Notification notification = Preview.notifications().get(0);
       assertEquals(label, notification.tickerText.toString());
       assertEquals(label, sound, notification.sound == null ? null : notification.sound.toString());
       assertEquals(label, sound == null ? Notification.DEFAULT_ALL
@@ -244,14 +236,14 @@ public class MainServiceTest {
       Preview.storePreferences(Map.of("timezone", zonePutting(time, window + 2)));
       Preview.run(1);
 
-      assertEquals(label + " cleared", 0, notifications().size());
+      assertEquals(label + " cleared", 0, Preview.notifications().size());
     }
 
     Preview.storePreferences(Map.of("timezone", zonePutting(times -> times.isha, 1)));
     Preview.run(1);
-    assertEquals(1, notifications().size());
+    assertEquals(1, Preview.notifications().size());
     ReflectionHelpers.<MainService>getField(engine, "this$0").onDestroy();
-    assertEquals(0, notifications().size());
+    assertEquals(0, Preview.notifications().size());
   }
 
   @Test

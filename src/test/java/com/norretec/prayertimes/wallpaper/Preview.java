@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -104,6 +105,17 @@ public class Preview {
     editor.commit();
   }
 
+  static LocationManager locationManager() {
+    return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+  }
+
+  /** The notifications the app has posted and not cleared. */
+  static List<Notification> notifications() {
+    NotificationManager manager =
+        (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(manager).getAllNotifications();
+  }
+
   static Location networkLocation(double latitude, double longitude) {
     Location location = new Location(LocationManager.NETWORK_PROVIDER);
     location.setLatitude(latitude);
@@ -114,17 +126,13 @@ public class Preview {
 
   /** The device's last known network location, as the location provider keeps it. */
   static void giveLocation(double latitude, double longitude) {
-    LocationManager locationManager =
-        (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(locationManager)
+    shadowOf(locationManager())
         .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, networkLocation(latitude, longitude));
   }
 
   /** A new location from the provider, as the device reports it when it moves. */
   static void moveTo(double latitude, double longitude) {
-    LocationManager locationManager =
-        (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(locationManager).simulateLocation(networkLocation(latitude, longitude));
+    shadowOf(locationManager()).simulateLocation(networkLocation(latitude, longitude));
   }
 
   /**
@@ -198,9 +206,7 @@ public class Preview {
     run(3);
     write(surface(engine).frame, "wallpaper.png");
 
-    NotificationManager notificationManager =
-        (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-    for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+    for (Notification notification : notifications()) {
       System.out.println(
           "Notification: "
               + notification.extras.getCharSequence(Notification.EXTRA_TITLE)

@@ -564,7 +564,7 @@ public class Drawer
 				1, 0, 0, 0, (bkgImageColor & 0xFF0000)>>16,
 				0, 1, 0, 0, (bkgImageColor & 0x00FF00)>>8,
 				0, 0, 1, 0, bkgImageColor & 0x0000FF,
-				0, 0, 0, bkgImageAlpha, (bkgImageColor & 0xFF000000)>>24
+				0, 0, 0, bkgImageAlpha, (bkgImageColor & 0xFF000000)>>>24
 			}));
 		}
 	}

@@ -56,9 +56,9 @@ public class GetTimezone extends AsyncTask<Location, Void, AsyncReturn>
 				is = new BufferedInputStream(connection.getInputStream());
 				Reader rd = new InputStreamReader(is, "UTF-8"); 
 				char[] arr = new char[2048];
-				rd.read(arr);
-				String buf = new String(arr); 
-				retVal.returnValue = new JSONObject(buf);
+				StringBuilder buf = new StringBuilder();
+				for (int n; (n = rd.read(arr)) != -1; ) buf.append(arr, 0, n);
+				retVal.returnValue = new JSONObject(buf.toString());
 			} 
 			catch (Exception ex)
 			{
@@ -132,9 +132,9 @@ public class GetTimezone extends AsyncTask<Location, Void, AsyncReturn>
 				curTimezone = TimeZone.getTimeZone(timezoneLocation);
 			}
 			
-			// Integer division keeps whole hours, e.g. 19800000 ms (+5:30) gives 5. The daylight
+			// The offset keeps its fraction, e.g. 19800000 ms (+5:30) gives 5.5. The daylight
 			// flag is taken for the current moment.
-			mainEngine.setTimeZoneDayLightSaving(curTimezone.getRawOffset() / 3600000, curTimezone.inDaylightTime(new Date())); 
+			mainEngine.setTimeZoneDayLightSaving(curTimezone.getRawOffset() / 3600000.0, curTimezone.inDaylightTime(new Date())); 
 		}
 	}
 }

@@ -71,6 +71,7 @@ public class MainService extends WallpaperService {
 		 * cancel any notification
 		 */
     cancelNotifications();
+    super.onDestroy();
   }
 
   @Override
@@ -87,7 +88,7 @@ public class MainService extends WallpaperService {
 		/*
 		 * handle when intent came from notification
 		 */
-    if ("PrayerTime".equals(intent.getAction())) {
+    if (intent != null && "PrayerTime".equals(intent.getAction())) {
 			/*
 			 * cancel any notification
 			 */
@@ -422,6 +423,8 @@ public class MainService extends WallpaperService {
       // Stops provider callbacks so that updateLocation is not reached after the engine is
       // destroyed.
       locationManager.removeUpdates(locationHandler);
+      // Stops the one-second tick so the destroyed engine neither draws nor announces.
+      handler.removeCallbacks(refresher);
 			/*
 			 * superclass
 			 */
@@ -649,6 +652,8 @@ public class MainService extends WallpaperService {
 			/*
 			 * ask to continue after one second
 			 */
+      // A pending tick is dropped first, so a direct call (e.g. onSurfaceChanged) keeps one chain.
+      handler.removeCallbacks(refresher);
       handler.postDelayed(refresher, 1000);
 
 

@@ -214,6 +214,6 @@ public class PrayerTimes
 	private double asrAngle(double shadow, double lat, double declination)
 	{
 	    //Angle al-Asr
-	    return ((1.0 / 15.0) * Math.toDegrees(Math.acos((Math.sin(Math.atan(Math.tan(Math.toRadians(lat) - Math.toRadians(declination)) + shadow) + (2.0 * Math.atan(1.0))) - Math.sin(Math.toRadians(lat)) * Math.sin(Math.toRadians(declination))) / (Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(declination))))));
+	    return ((1.0 / 15.0) * Math.toDegrees(Math.acos((Math.sin(Math.atan(Math.tan(Math.abs(Math.toRadians(lat) - Math.toRadians(declination))) + shadow) + (2.0 * Math.atan(1.0))) - Math.sin(Math.toRadians(lat)) * Math.sin(Math.toRadians(declination))) / (Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(declination))))));
 	}
 }

@@ -2,6 +2,7 @@ package com.norretec.prayertimes.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** J6: the time zone, looked up by location (the geonames stand-in) or fixed in the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,13 @@ public class GetTimezoneTest {
 
     assertEquals("5.0", drawer.infoTimezone);
     assertEquals(dhuhr(24.8607, 67.0011, 5, false), drawer.dhuhr);
+
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5)); // the provider's update interval
+    Preview.moveTo(28.6139, 77.2090);
+    Preview.settle();
+
+    assertEquals("5.5", drawer.infoTimezone);
+    assertEquals(dhuhr(28.6139, 77.2090, 5.5, false), drawer.dhuhr);
   }
 
   @Test

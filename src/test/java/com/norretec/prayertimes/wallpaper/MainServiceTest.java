@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.location.Address;
 import android.location.Geocoder;
 import android.text.format.DateFormat;
@@ -107,6 +109,9 @@ public class MainServiceTest {
       assertEquals(clock("kk:mm", time), NORMAL, (int) texts.get(clock("kk:mm", time)));
     }
     assertEquals(HIGHLIGHT, (int) texts.get(clock("kk:mm", drawer.dhuhr)));
+    int image = Preview.surface(engine).frame.getPixel(400, 1030); // inside the image, off text
+    assertTrue("background image at full strength: " + Integer.toHexString(image),
+        Color.alpha(image) == 0xFF && Color.green(image) >= 0x66);
     assertFalse(texts.containsKey("Calculation method: MWL"));
 
     Preview.storePreferences(Map.of("show_info", "true"));
@@ -196,6 +201,8 @@ public class MainServiceTest {
     assertEquals(ADHAN_FAJR, notification.sound.toString());
 
     MainService service = ReflectionHelpers.getField(engine, "this$0");
+    service.onStartCommand(null, 0, 2); // the system restarts the sticky service
+    assertEquals(1, Preview.notifications().size());
     service.onStartCommand(shadowOf(notification.contentIntent).getSavedIntent(), 0, 1);
 
     assertEquals(0, Preview.notifications().size());
@@ -244,6 +251,24 @@ public class MainServiceTest {
     assertEquals(1, Preview.notifications().size());
     ReflectionHelpers.<MainService>getField(engine, "this$0").onDestroy();
     assertEquals(0, Preview.notifications().size());
+  }
+
+  @Test
+  public void theTickDrawsOnceASecondAfterEverySurfaceChangeAndStopsWithTheEngine()
+      throws Exception {
+    MainService.MainEngine engine = Preview.start(1080, 1920);
+    Preview.FrameSurface surface = Preview.surface(engine);
+    engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 1920, 1080);
+    int frames = surface.frames;
+    Preview.run(3);
+
+    assertEquals(3, surface.frames - frames);
+
+    engine.onDestroy();
+    frames = surface.frames;
+    Preview.run(3);
+
+    assertEquals(frames, surface.frames);
   }
 
   @Test

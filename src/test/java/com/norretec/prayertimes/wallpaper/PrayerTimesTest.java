@@ -75,6 +75,15 @@ public class PrayerTimesTest {
   }
 
   @Test
+  public void asrCountsTheNoonShadowAlsoWhereTheSunPassesOnTheOtherSideOfTheZenith() {
+    // Sydney (UTC+10) in December: the noon sun stands north of the zenith.
+    PrayerTimes sydney = new PrayerTimes();
+    sydney.calculate(-33.8688, 151.2093, day, 10, false);
+
+    assertEquals("11:51 15:36", clock(sydney.dhuhr) + " " + clock(sydney.asr));
+  }
+
+  @Test
   public void hanafiAsrComesLaterThanTheMajoritys1439() {
     assertEquals("15:21", clock(calculate(CALCULATION_METHOD.CALCULATION_METHOD_WORLD,
         CALCULATION_SCHOOL.CALCULATION_SCHOOL_HANAFI, false).asr));

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.View;
 import com.android.internal.view.BaseSurfaceHolder;
@@ -54,11 +55,12 @@ public class Preview {
 
   /**
    * The surface the wallpaper system hands the engine: its canvas draws into a bitmap, and keeps
-   * each text of the last frame with the colour it was drawn in.
+   * each text of the last frame with the colour it was drawn in, and counts the frames.
    */
   static final class FrameSurface extends Surface {
     final Bitmap frame;
     final Map<String, Integer> texts = new LinkedHashMap<>();
+    int frames;
 
     FrameSurface(int width, int height) {
       frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -71,6 +73,7 @@ public class Preview {
 
     @Override
     public Canvas lockCanvas(Rect dirty) {
+      frames++;
       texts.clear();
       return new Canvas(frame) {
         @Override
@@ -121,6 +124,7 @@ public class Preview {
     location.setLatitude(latitude);
     location.setLongitude(longitude);
     location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     return location;
   }
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J6: the time zone, looked up by location (the geonames stand-in) or fixed in the settings. */
+/** The time zone, looked up by location (the geonames stand-in) or fixed in the settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GetTimezoneTest {

@@ -30,7 +30,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The engine as the wallpaper system runs it: J1, J3, J4, J5, J7 and the rules they rest on. */
+/**
+ * The engine as the wallpaper system runs it: the frame, the location, the city lookup, the
+ * notifications and the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainServiceTest {

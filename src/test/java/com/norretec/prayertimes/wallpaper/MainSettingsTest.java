@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the settings screen the wallpaper picker opens. */
+/** The settings screen the wallpaper picker opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
   /** Every key MainService reads, with the default the code falls back to. */

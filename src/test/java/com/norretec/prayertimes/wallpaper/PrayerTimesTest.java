@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2: the times for Cairo (UTC+2) on 2026-12-16, as the engine asks for them. */
+/** The times for Cairo (UTC+2) on 2026-12-16, as the engine asks for them. */
 public class PrayerTimesTest {
   private static final double LATITUDE = 30.0444;
   private static final double LONGITUDE = 31.2357;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the packaged manifest registers the wallpaper and its settings for the wallpaper picker. */
+/** The packaged manifest registers the wallpaper and its settings for the wallpaper picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
   @Test

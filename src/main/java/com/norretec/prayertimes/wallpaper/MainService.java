@@ -153,7 +153,7 @@ public class MainService extends WallpaperService {
           // so the custom sound below is used.
           defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
           // Fajr points to its own resource URI; the other four prayers share a different one.
-          sound = Uri.parse("android.resource://" + getPackageName() + "/2130968577");
+          sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.adhan_fajr);
         }
 
         break;
@@ -177,7 +177,7 @@ public class MainService extends WallpaperService {
          */
         if (notification_sound_dhuhr == NOTIFICATION_SOUND.NOTIFICATION_SOUND_ADHAN) {
           defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-          sound = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+          sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.adhan);
         }
 
         break;
@@ -201,7 +201,7 @@ public class MainService extends WallpaperService {
          */
         if (notification_sound_asr == NOTIFICATION_SOUND.NOTIFICATION_SOUND_ADHAN) {
           defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-          sound = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+          sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.adhan);
         }
 
         break;
@@ -225,7 +225,7 @@ public class MainService extends WallpaperService {
          */
         if (notification_sound_maghrib == NOTIFICATION_SOUND.NOTIFICATION_SOUND_ADHAN) {
           defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-          sound = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+          sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.adhan);
         }
 
         break;
@@ -249,7 +249,7 @@ public class MainService extends WallpaperService {
          */
         if (notification_sound_isha == NOTIFICATION_SOUND.NOTIFICATION_SOUND_ADHAN) {
           defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-          sound = Uri.parse("android.resource://" + getPackageName() + "/2130968576");
+          sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.adhan);
         }
 
         break;
@@ -378,7 +378,7 @@ public class MainService extends WallpaperService {
 			/*
 			 * create an empty location to be Masjid Al-Haram
 			 */
-      MasjidAlHaram = new Location("network");
+      MasjidAlHaram = new Location(LocationManager.NETWORK_PROVIDER);
       // This point is the bearingTo target for the qibla direction in updateLocation.
       MasjidAlHaram.setLatitude(21.4225);
       MasjidAlHaram.setLongitude(39.8262);
@@ -870,7 +870,7 @@ public class MainService extends WallpaperService {
                   // The arguments are the minimum time between updates (location_interval, in ms)
                   // and the minimum distance (location_accuracy, in metres). With preset 1 these
                   // are 300000 ms = 5 minutes and 5000 m.
-                  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (int) location_interval, (int) location_accuracy, locationHandler);
+                  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, location_interval, location_accuracy, locationHandler);
                 } catch (Exception e) {
                   // provider unavailable, keep the current location
                 }

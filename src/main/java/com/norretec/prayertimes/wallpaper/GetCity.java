@@ -58,7 +58,7 @@ public final class GetCity extends AsyncTask<Location, Void, AsyncReturn>
 			
 			if (addresses != null && addresses.size() > 0)
 			{
-				retVal.returnValue = (Address)addresses.get(0);
+				retVal.returnValue = addresses.get(0);
 			}
 		}
 		

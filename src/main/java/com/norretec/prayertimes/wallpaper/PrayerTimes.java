@@ -101,12 +101,8 @@ public class PrayerTimes
 		Calendar dateCalculate = Calendar.getInstance();
 		dateCalculate.setTimeInMillis(timeStamp);
 		
-		// Initialize parameters
-		double lon = longitude;
-		double lat = latitude;
-		double timeZone = timezone;
 		// 15 degrees of longitude per hour, e.g. timezone 3 gives a meridian of 45.
-		double timeZoneMeridian = timeZone * 15.0;
+		double timeZoneMeridian = timezone * 15.0;
 		
 		// Calendar.getInstance uses the default zone, not the timezone argument, to pick the day.
 		double dayOfYear = dateCalculate.get(Calendar.DAY_OF_YEAR);
@@ -125,46 +121,46 @@ public class PrayerTimes
 	        
 	    // Local solar noon in clock hours, e.g. timezone 3, longitude 45 and Ec 0 give 12.0. Each
 	    // degree east of the meridian makes it 4 minutes earlier.
-	    double midDay = 12.0 + ((timeZoneMeridian - lon) / 15.0) - (Ec / 60.0);
+	    double midDay = 12.0 + ((timeZoneMeridian - longitude) / 15.0) - (Ec / 60.0);
 	    
 		// Modify all times depending on daylight savings
         if (daylightsavings)
         {
 	        // Daylight saving adds one hour to every time in this branch.
-	        fajr = hourToTimestamp(midDay - hourAngle(angleFajr, lat, declination) + 1);
+	        fajr = hourToTimestamp(midDay - hourAngle(angleFajr, latitude, declination) + 1);
 	        // Sunrise and sunset use the sun 0.8333 degrees below the horizon.
-	        shurooq = hourToTimestamp(midDay - hourAngle(0.8333, lat, declination) + 1);
+	        shurooq = hourToTimestamp(midDay - hourAngle(0.8333, latitude, declination) + 1);
 	        dhuhr = hourToTimestamp(midDay + 1.0);
-	        asr = hourToTimestamp(midDay + asrAngle(shadowAsr, lat, declination) + 1);
-	        maghrib = hourToTimestamp(midDay + hourAngle(0.8333, lat, declination) + 1);
+	        asr = hourToTimestamp(midDay + asrAngle(shadowAsr, latitude, declination) + 1);
+	        maghrib = hourToTimestamp(midDay + hourAngle(0.8333, latitude, declination) + 1);
 	        
 	        if (angleIsha == 0.0)
 	        {
 	        	// 2.5 is the fixed 1.5 hours after sunset plus the daylight saving hour.
-	        	isha = hourToTimestamp(midDay + hourAngle(0.8333, lat, declination) + 2.5);
+	        	isha = hourToTimestamp(midDay + hourAngle(0.8333, latitude, declination) + 2.5);
 	        }
 	        else
 	        {
-	        	isha = hourToTimestamp(midDay + hourAngle(angleIsha, lat, declination) + 1);
+	        	isha = hourToTimestamp(midDay + hourAngle(angleIsha, latitude, declination) + 1);
 	        }
         }
         else
         {
-	        fajr = hourToTimestamp(midDay - hourAngle(angleFajr, lat, declination));
-	        shurooq = hourToTimestamp(midDay - hourAngle(0.8333, lat, declination));
+	        fajr = hourToTimestamp(midDay - hourAngle(angleFajr, latitude, declination));
+	        shurooq = hourToTimestamp(midDay - hourAngle(0.8333, latitude, declination));
 	        dhuhr = hourToTimestamp(midDay);
 	        // The offset after noon grows with shadowAsr, so the Hanafi value of 2.0 gives a later
 	        // Asr.
-	        asr = hourToTimestamp(midDay + asrAngle(shadowAsr, lat, declination));
-	        maghrib = hourToTimestamp(midDay + hourAngle(0.8333, lat, declination));
+	        asr = hourToTimestamp(midDay + asrAngle(shadowAsr, latitude, declination));
+	        maghrib = hourToTimestamp(midDay + hourAngle(0.8333, latitude, declination));
 
 	        if (angleIsha == 0.0)
 	        {
-	        	isha = hourToTimestamp(midDay + hourAngle(0.8333, lat, declination) + 1.5);
+	        	isha = hourToTimestamp(midDay + hourAngle(0.8333, latitude, declination) + 1.5);
 	        }
 	        else
 	        {
-	        	isha = hourToTimestamp(midDay + hourAngle(angleIsha, lat, declination));
+	        	isha = hourToTimestamp(midDay + hourAngle(angleIsha, latitude, declination));
 	        }
         }
         

@@ -206,29 +206,29 @@ public class Drawer
 			strBuf=formatTime(timeMillis, false);
 			timePaint.setColor(timeLowerColor);
 			timePaint.setMaskFilter(timeLowerBlur);
-			canvas.drawText(strBuf, (float)timeX, (float)timeY, timePaint);
+			canvas.drawText(strBuf, timeX, timeY, timePaint);
 			timePaint.setColor(timeUpperColor);
 			timePaint.setMaskFilter(timeUpperBlur);
-			canvas.drawText(strBuf, (float)timeX, (float)timeY, timePaint);
+			canvas.drawText(strBuf, timeX, timeY, timePaint);
 		}
 
 		if(city.length()>0)
 		{
 			// A qibla of 0 or less is not shown.
-			if(qibla>0) canvas.drawText(city + " (" + String.format("%.1f", qibla) + "\u00B0)", (float)cityX, (float)cityY, locationPaint);
-			else canvas.drawText(city, (float)cityX, (float)cityY, locationPaint);
+			if(qibla>0) canvas.drawText(city + " (" + String.format("%.1f", qibla) + "\u00B0)", cityX, cityY, locationPaint);
+			else canvas.drawText(city, cityX, cityY, locationPaint);
 		}
 
-		Y=timesY; canvas.drawText(label_fajr, (float)timeslabelX1, (float)Y, textPaint);
+		Y=timesY; canvas.drawText(label_fajr, timeslabelX1, Y, textPaint);
 		// The skew is reset right after drawing, so only shurooq is slanted.
-		Y+=timesYdelta; textPaint.setTextSkewX(-.25f); canvas.drawText(label_shurooq, (float)timeslabelX1, (float)Y, textPaint); textPaint.setTextSkewX(0);
-		Y+=timesYdelta; canvas.drawText(label_dhuhr, (float)timeslabelX1, (float)Y, textPaint);
+		Y+=timesYdelta; textPaint.setTextSkewX(-.25f); canvas.drawText(label_shurooq, timeslabelX1, Y, textPaint); textPaint.setTextSkewX(0);
+		Y+=timesYdelta; canvas.drawText(label_dhuhr, timeslabelX1, Y, textPaint);
 		// In landscape the second column restarts at the top row, and in portrait it continues the
 		// single column.
 		if(width<height) Y+=timesYdelta; else Y=timesY;
-		canvas.drawText(label_asr, (float)timeslabelX2, (float)Y, textPaint);
-		Y+=timesYdelta; canvas.drawText(label_maghrib, (float)timeslabelX2, (float)Y, textPaint);
-		Y+=timesYdelta; canvas.drawText(label_isha, (float)timeslabelX2, (float)Y, textPaint);
+		canvas.drawText(label_asr, timeslabelX2, Y, textPaint);
+		Y+=timesYdelta; canvas.drawText(label_maghrib, timeslabelX2, Y, textPaint);
+		Y+=timesYdelta; canvas.drawText(label_isha, timeslabelX2, Y, textPaint);
 
 		Y=timesY;
 		// A time of 0 means it is not set, and the whole row is skipped.
@@ -239,7 +239,7 @@ public class Drawer
 			// Swaps the red and green channels and keeps alpha and blue, e.g. 0xFF22AA22 becomes
 			// 0xFFAA2222. The highlight lasts from the prayer time until 45 minutes after it.
 			if(longBuf<=0 && longBuf>=-45*60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX1, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX1, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 		}
 
@@ -251,7 +251,7 @@ public class Drawer
 			longBuf=shurooq-timeMillis;
 			// Shurooq is highlighted for only one minute after its time.
 			if(longBuf<=0 && longBuf>=-60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX1, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX1, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 			textPaint.setTextSkewX(0);
 		}
@@ -263,7 +263,7 @@ public class Drawer
 			longBuf=dhuhr-timeMillis;
 			// Highlighted for 15 minutes after dhuhr.
 			if(longBuf<=0 && longBuf>=-15*60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX1, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX1, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 		}
 
@@ -273,7 +273,7 @@ public class Drawer
 			strBuf=formatTime(asr, true);
 			longBuf=asr-timeMillis;
 			if(longBuf<=0 && longBuf>=-15*60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX2, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX2, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 		}
 
@@ -284,7 +284,7 @@ public class Drawer
 			longBuf=maghrib-timeMillis;
 			// Maghrib is highlighted for 5 minutes after its time.
 			if(longBuf<=0 && longBuf>=-5*60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX2, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX2, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 		}
 
@@ -294,7 +294,7 @@ public class Drawer
 			strBuf=formatTime(isha, true);
 			longBuf=isha-timeMillis;
 			if(longBuf<=0 && longBuf>=-15*60*1000) textPaint.setColor((textNormalColor & 0xFF0000)>>8 | (textNormalColor & 0xFF00)<<8 | (textNormalColor & 0xFF0000FF)); // highlight current time window
-			canvas.drawText(strBuf, (float)timesX2, (float)Y, textPaint);
+			canvas.drawText(strBuf, timesX2, Y, textPaint);
 			textPaint.setColor(textNormalColor);
 		}
 
@@ -353,8 +353,8 @@ public class Drawer
 			{
 				int imgWidth=bkgImage.getIntrinsicWidth();
 				int imgHeight=bkgImage.getIntrinsicHeight();
-				final int maxWidth=(int)((double)width*0.90);
-				final int maxHeight=(int)((double)height*0.90);
+				final int maxWidth=(int)(width*0.90);
+				final int maxHeight=(int)(height*0.90);
 				// Shrinks the image to fit within 90% of the screen while keeping its aspect
 				// ratio. On a 1000x2000 screen, a 1200x600 image gets ratios 1.33 and 0.33 and
 				// becomes 900x450.
@@ -376,7 +376,7 @@ public class Drawer
 				bkgImage.setBounds(width/2-imgWidth/2, height/2 - imgHeight/2, width/2+imgWidth/2, height/2 + imgHeight/2);
 				rectBuf.set(bkgImage.getBounds());
 			}
-			else rectBuf.set((int)((double)width*0.33),(int)((double)height*0.33),(int)((double)width*0.66),(int)((double)height*0.66)); // get a default size for the rotating arc
+			else rectBuf.set((int)(width*0.33),(int)(height*0.33),(int)(width*0.66),(int)(height*0.66)); // get a default size for the rotating arc
 
 			// The arc's square side is the diagonal of the image box, so the circle encloses the
 			// whole image. A 900x450 box gives sqrt(810000+202500) ≈ 1006.
@@ -392,7 +392,7 @@ public class Drawer
 			timePaint.getTextBounds("24:44:44", 0, 8, rectBuf);
 			if(width<height) // portrait: scale the time to 66% of the screen width, left aligned
 			{
-				timePaint.setTextSize(((float)width*0.66f) / (float)rectBuf.width()*(float)TEXT_SIZE_CALCULATION_BASE);
+				timePaint.setTextSize((width*0.66f) / rectBuf.width()*TEXT_SIZE_CALCULATION_BASE);
 				timePaint.getTextBounds("24:44:44", 0, 8, rectBuf);
 				// set time draw object
 				timePaint.setTextAlign(Paint.Align.LEFT);
@@ -401,11 +401,11 @@ public class Drawer
 
 				locationPaint.setTextSize(timePaint.getTextSize()/4);
 				cityX=timeX;
-				cityY=timeY+(int)((float)rectBuf.height()*0.75f);
+				cityY=timeY+(int)(rectBuf.height()*0.75f);
 			}
 			else // landscape: scale the time to 90% of the screen width, centered
 			{
-				timePaint.setTextSize(((float)width*0.90f) / (float)rectBuf.width()*(float)TEXT_SIZE_CALCULATION_BASE);
+				timePaint.setTextSize((width*0.90f) / rectBuf.width()*TEXT_SIZE_CALCULATION_BASE);
 				timePaint.getTextBounds("24:44:44", 0, 8, rectBuf);
 				timePaint.setTextAlign(Paint.Align.CENTER);
 				timeX=width/2;
@@ -413,7 +413,7 @@ public class Drawer
 
 				locationPaint.setTextSize(timePaint.getTextSize()/8);
 				cityX=5;
-				cityY=timeY+(int)((float)rectBuf.height()*0.25f);
+				cityY=timeY+(int)(rectBuf.height()*0.25f);
 			}
 
 			String locationTestStr="";
@@ -428,7 +428,7 @@ public class Drawer
 			float textWidth=locationPaint.measureText(locationTestStr);
 			// The scale is reset first so the measurement is unscaled. It then shrinks
 			// horizontally to keep a cityX margin on both sides.
-			if(textWidth>width-cityX*2) locationPaint.setTextScaleX((float)(width-cityX*2)/textWidth);
+			if(textWidth>width-cityX*2) locationPaint.setTextScaleX((width-cityX*2)/textWidth);
 				
 
 			textPaint.setTextSize(TEXT_SIZE_CALCULATION_BASE); // base size for measuring the font spacing
@@ -439,14 +439,14 @@ public class Drawer
 				timesY=cityY+(int)(locationPaint.getFontSpacing()*2);
 				// Six rows share the space from timesY down to 75% of the height. With height 2000
 				// and timesY 600, each row gets 150 px of font spacing.
-				textPaint.setTextSize((((float)height*0.75f) - timesY)/6/textPaint.getFontSpacing()*TEXT_SIZE_CALCULATION_BASE);
+				textPaint.setTextSize(((height*0.75f) - timesY)/6/textPaint.getFontSpacing()*TEXT_SIZE_CALCULATION_BASE);
 				timeslabelX2=timeslabelX1;
 				String longestLabel=getLongestLabel(0);
-				timesX1=timeslabelX1+(int)((float)textPaint.measureText(longestLabel)+12);
+				timesX1=timeslabelX1+(int)(textPaint.measureText(longestLabel)+12);
 				timesX2=timesX1;
 				// The info block starts to the right of the time column, so it is shown only in
 				// portrait.
-				infoX=timesX1+(int)((float)textPaint.measureText("24:44") + 12);
+				infoX=timesX1+(int)(textPaint.measureText("24:44") + 12);
 			}
 			else // landscape: the entire width is split into two columns
 			{
@@ -455,9 +455,9 @@ public class Drawer
 				textPaint.setTextSize((height-timesY)/3/textPaint.getFontSpacing()*TEXT_SIZE_CALCULATION_BASE);
 				timeslabelX2=width/2;
 				String longestLabel=getLongestLabel(1);
-				timesX1=timeslabelX1+(int)((float)textPaint.measureText(longestLabel)+12);
+				timesX1=timeslabelX1+(int)(textPaint.measureText(longestLabel)+12);
 				longestLabel=getLongestLabel(2);
-				timesX2=timeslabelX2+(int)((float)textPaint.measureText(longestLabel)+12);
+				timesX2=timeslabelX2+(int)(textPaint.measureText(longestLabel)+12);
 				infoX=0;
 			}
 			// drawText places the baseline at Y, so the first row moves down by half a line.
